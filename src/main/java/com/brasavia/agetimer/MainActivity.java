@@ -106,6 +106,9 @@ public class MainActivity extends ActionBarActivity {
                     @Override
                     public void onDrawerClosed(View drawerView) {
                     }
+                    @Override
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
+                    }
                 })
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
