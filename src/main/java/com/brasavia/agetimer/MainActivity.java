@@ -114,14 +114,14 @@ public class MainActivity extends ActionBarActivity {
                     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id, IDrawerItem drawerItem) {
-                        // Positions count the header as 0: timers 1, add 2, delete all 3, divider
-                        // 4, rate 5. Reordering the drawer items means updating these numbers.
-                        if(position == 2) {
+                        // Positions leave the header out: timers 0, add 1, delete all 2, divider
+                        // 3, rate 4. Reordering the drawer items means updating these numbers.
+                        if(position == 1) {
                             // Relies on the click listener that reloadList sets on the fab.
                             // callOnClick needs API 15, hence the TargetApi annotation.
                             fab.callOnClick(); //Open add dialogue on menu item ADD is clicked
                         }
-                        if(position == 3) {
+                        if(position == 2) {
                                 //Clear Saved Data from Preferences
                                 SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -133,7 +133,7 @@ public class MainActivity extends ActionBarActivity {
                                 Toast.makeText(MainActivity.this, getString(R.string.menu_deleted_all), Toast.LENGTH_SHORT).show();
                                 reloadList();
                         }
-                        if(position == 5) {
+                        if(position == 4) {
                             Toast.makeText(MainActivity.this, getString(R.string.menu_no_idea), Toast.LENGTH_SHORT).show();
                         }
                     }
