@@ -461,6 +461,13 @@ public class MainActivity extends ActionBarActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The timer is started in onCreate, so a recreated activity starts its own.
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
     private Drawer.Result drawerResult = null;
 
 

@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -81,7 +83,9 @@ public class MainActivityTest {
     public void listCountsUpFromPastDateAndDownToFutureDateEverySecond() throws Exception {
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2020, 1, 1, 12, 0, 0).getMillis());
         prefs().edit().putString("3", "Trip;1/1/2019;11:00").putString("7", "Exam;2/1/2020;13:30").commit();
-        MainActivity activity = launch().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textView).getVisibility());
         View past = list(activity).getChildAt(0);
         View future = list(activity).getChildAt(1);
@@ -101,6 +105,20 @@ public class MainActivityTest {
         tick();
         assertEquals("1", text(list(activity).getChildAt(0), R.id.secondsText));
         assertEquals("59", text(list(activity).getChildAt(1), R.id.secondsText));
+
+        // Destroying the activity, as a rotation does, ends its timer thread.
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
+        controller.pause().stop().destroy();
+        for (Thread thread : timers) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
