@@ -209,10 +209,10 @@ public class MainActivity extends ActionBarActivity {
         // Keys may have gaps, so `index` keeps the real key for each row. `index`, `names` and
         // `dateList` stay parallel, and a row position points to the same entry in all three.
         for (int i = 0; i < 50; i++) {
-            String test = String.valueOf(i);
-            if (sharedPref.contains(test)) {
-                index.add(test);
-                String oneItem = sharedPref.getString(test, defaultValue);
+            String key = String.valueOf(i);
+            if (sharedPref.contains(key)) {
+                index.add(key);
+                String oneItem = sharedPref.getString(key, defaultValue);
                 // The stored value must be "name;day/month/year;hour:minute". For example,
                 // "Trip;14/3/2016;8:05" becomes DateTime(2016, 3, 14, 8, 5, 0). A ';' inside the
                 // name shifts the date field and breaks parsing. A value without ';', '/' or ':'
