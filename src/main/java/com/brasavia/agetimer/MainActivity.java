@@ -360,14 +360,14 @@ public class MainActivity extends ActionBarActivity {
             matText.setText(names.get(position));
 
 
-            Duration interval1 = interval.toDuration();
+            Duration duration = interval.toDuration();
             // Leading zero units are shown in the light colour until the first non-zero unit
             boolean allZero = true;
             Long tempTimeValue;
             TextView yearNumericTextView = (TextView) result.findViewById(R.id.yearsText);
             // Years are whole 365-day blocks and leap days are ignored. For example, 400 days and
             // 5 hours shows as 1 year, 35 days, 5 hours.
-            tempTimeValue = interval1.getStandardDays()/365;
+            tempTimeValue = duration.getStandardDays()/365;
             if(tempTimeValue > 0) {
                 allZero = false;
             }
@@ -387,7 +387,7 @@ public class MainActivity extends ActionBarActivity {
             }
 
             TextView daysNumericTextView = (TextView) result.findViewById(R.id.daysText);
-            tempTimeValue = interval1.getStandardDays()%365;
+            tempTimeValue = duration.getStandardDays()%365;
             daysNumericTextView.setText("");
             daysNumericTextView.setText(String.valueOf(tempTimeValue));
             if(tempTimeValue > 0) {
@@ -403,7 +403,7 @@ public class MainActivity extends ActionBarActivity {
                 daysTextView.setTextColor(getResources().getColor(R.color.Age_day));
             }
             TextView hourNumericTextView = (TextView) result.findViewById(R.id.hoursText);
-            tempTimeValue = interval1.getStandardHours()%24;
+            tempTimeValue = duration.getStandardHours()%24;
             hourNumericTextView.setText(String.valueOf(tempTimeValue));
             if(tempTimeValue > 0) {
                 allZero = false;
@@ -419,7 +419,7 @@ public class MainActivity extends ActionBarActivity {
                 hoursTextView.setTextColor(getResources().getColor(R.color.Age_hour));
             }
             TextView minuteNumericTextView = (TextView) result.findViewById(R.id.minutesText);
-            tempTimeValue = interval1.getStandardMinutes()%60;
+            tempTimeValue = duration.getStandardMinutes()%60;
             minuteNumericTextView.setText(String.valueOf(tempTimeValue));
             if(tempTimeValue > 0) {
                 allZero = false;
@@ -436,7 +436,7 @@ public class MainActivity extends ActionBarActivity {
                 minutesTextView.setTextColor(getResources().getColor(R.color.Age_minute));
             }
             TextView secondNumericTextView = (TextView) result.findViewById(R.id.secondsText);
-            tempTimeValue = interval1.getStandardSeconds()%60;
+            tempTimeValue = duration.getStandardSeconds()%60;
             secondNumericTextView.setText(String.valueOf(tempTimeValue));
             if(tempTimeValue > 0) {
                 allZero = false;
