@@ -251,8 +251,7 @@ public class MainActivity extends ActionBarActivity {
             ImageView img = (ImageView) findViewById(R.id.imageView);
             img.setVisibility(View.INVISIBLE);
         }
-        FloatingActionButton floatingActionButton = (FloatingActionButton)findViewById(R.id.fab);
-        floatingActionButton.setOnClickListener(new View.OnClickListener() {
+        fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, AddActivity.class);
